@@ -1,0 +1,12 @@
+package com.rallerix.timetracker
+
+import android.app.Application
+
+/**
+ * Application class of this App
+ */
+class ExtendApplication : Application() {
+
+
+
+}

@@ -1,0 +1,15 @@
+package com.rallerix.timetracker.models.pojo
+
+import java.io.Serializable
+
+class Employee(val name: String, val profImage: String) : Serializable {
+    /**
+     * Every field starts as "none", so status begins at "timeIn".
+     */
+    var attendance: Attendance = Attendance(
+        timeIn = "none",
+        timeOut = "none",
+        breakIn = "none",
+        breakOut = "none"
+    )
+}
