@@ -148,16 +148,16 @@ class LoginActivity : BaseActivity(), ApiClient.ResponseListener {
         print("SUccess")
         dialog.dismiss();
         try {
-            val logged = response.obj.logged;
+            val logged = response.getObj().logged;
             if (logged) {
-                val listId = response.obj.listId;
-                val name = response.obj.name;
+                val listId = response.getObj().listId;
+                val name = response.getObj().name;
                 preferences.isLogged = true;
                 // The stored id and name come from the server reply, not from the typed text.
                 preferences.saveStore(listId, name)
                 gotoMain()
             } else {
-                val msg = response.obj.message;
+                val msg = response.getObj().message;
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             }
 

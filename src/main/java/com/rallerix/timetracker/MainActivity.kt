@@ -164,8 +164,8 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
         val font: Typeface = Typeface.createFromAsset(assets, "fonts/big_noodle_titling.ttf")
         val font_walkway: Typeface = Typeface.createFromAsset(assets, "fonts/walkway.ttf")
         storeName.typeface = font_walkway
-        storeName.text = preferences!!.getPrefName()
-        appVersion.text = "v" + getCurrentVersion()
+        storeName.text = preferences.prefName
+        appVersion.text = "v" + currentVersion
         clock.typeface = font
         txtDay.typeface = font_walkway
         appVersion.typeface = font_walkway
@@ -189,8 +189,8 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
      * finishes, so it is not left on the back stack.
      */
     private fun gotoLogin() {
-        preferences!!.setLogged(false)
-        preferences!!.setCompany("")
+        preferences.isLogged = false
+        preferences.company = ""
         startActivity(Intent(this, LoginActivity::class.java))
         finish()
     }
@@ -268,22 +268,22 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
             var hash = HashMap<String, String>()
             hash["name"] = mName
             hash["store"] = mSpinnerStoreBranch.selectedItem.toString()
-            hash["store_name"] = preferences!!.getPrefName()
+            hash["store_name"] = preferences.prefName
             hash["short_description"] = mDescription
-            hash["version"] = getCurrentVersion()
-            hash["device_id"] = getDeviceId_2()
+            hash["version"] = currentVersion
+            hash["device_id"] = deviceId
             // This stays "" unless addImage has run since the activity was created.
             hash["image"] = image64
             hash["act"] = ApiConstant.ACT_EMAIL_REPORTING
             // The base URL comes from the stored company on every send. gotoLogin sets that
             // preference to "".
-            mApi.setBaseURL(preferences!!.getCompany())
+            mApi.setBaseURL(preferences.company)
             mApi.sendRequest(hash)
 
             // The dialog closes as soon as the request is handed to mApi. The outcome arrives
             // later through requestSuccess or requestFailed.
             closeDialogReport()
-        } else { showToast(this, "Kindly fill-up all the forms.") }
+        } else { showToast("Kindly fill-up all the forms.") }
     }
 
     fun getAllInputs():Boolean{
@@ -300,7 +300,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
     }
 
     fun closeDialogReport(){
-        showToast(this, "Sending . . .")
+        showToast("Sending . . .")
         dialogReport.dismiss()
     }
 
@@ -309,7 +309,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
      * gets else_branch.
      */
     private fun getBranch(): Int{
-        when (preferences!!.getListId()) {
+        when (preferences.listId) {
             "sid_hq" -> return R.array.sid_malaysia_branch
             "houseofcbuk" -> return R.array.house_of_cb_uk_branch
             "houseofcb_au" -> return R.array.house_of_cb_au_branch
@@ -380,8 +380,8 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
 
         // Only the email-reporting action produces a toast. Successes for other actions are
         // ignored.
-        if (response.action == ApiConstant.ACT_EMAIL_REPORTING) {
-            showToast(this, "Report Sent!")
+        if (response.getAction() == ApiConstant.ACT_EMAIL_REPORTING) {
+            showToast("Report Sent!")
         }
     }
 
@@ -389,7 +389,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
      * Every failure shows the same connectivity message, whatever errorMessage says.
      */
     override fun requestFailed(action: Int, errorMessage: String) {
-        showToast(this, "Connection Failed! Kindly check your Internet Connection.")
+        showToast("Connection Failed! Kindly check your Internet Connection.")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -217,7 +217,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
         params["actionType"] = actionType
         params["act"] = ApiConstant.ACT_TIMETRACKER_ACTION
         params["image"] = imageFace
-        params["device_id"] = deviceId_2
+        params["device_id"] = deviceId
 
         Log.d("TIMEINACTIVITYLOG", params.toString())
 

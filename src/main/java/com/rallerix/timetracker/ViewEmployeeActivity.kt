@@ -69,7 +69,7 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
         val context: Context = this
         // The list id is sent as groupId with every face assignment.
-        groupId = Preferences(context).getListId()
+        groupId = Preferences(context).listId
         // The caller must put a Serializable Employee under "employee"; otherwise this cast
         // throws.
         employee = intent.getSerializableExtra("employee") as Employee
@@ -241,7 +241,7 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
 
@@ -261,7 +261,7 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
         } else if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
 
-            val uri = data.data
+            val uri = data!!.data
             val context: Context = this
             val path: String = CameraUtility.getPath(context, uri)
             filePath = CameraUtility.compressAndGetPath(path, 50)
