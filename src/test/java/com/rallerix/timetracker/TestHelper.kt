@@ -50,17 +50,19 @@ object TestHelper {
         fail("condition not met in time")
     }
 
-    /** The screen the activity opened last, passing over Dexter's permission screen. */
-    fun nextScreen(activity: Activity): String? {
+    /** The next screen the activity opened, passing over Dexter's permission screen. */
+    fun nextIntent(activity: Activity): Intent? {
         while (true) {
-            val name = shadowOf(activity).nextStartedActivity?.component?.className ?: return null
-            if (!name.startsWith("com.karumi.dexter")) return name
+            val intent = shadowOf(activity).nextStartedActivity ?: return null
+            if (!intent.component!!.className.startsWith("com.karumi.dexter")) return intent
         }
     }
 
+    fun nextScreen(activity: Activity): String? = nextIntent(activity)?.component?.className
+
     /** The multipart fields of a request, by name. */
     fun fields(request: RecordedRequest): Map<String, String> {
-        val body = request.body.readUtf8()
+        val body = request.body.clone().readUtf8()
         return Regex("name=\"([^\"]+)\"[^\\r]*\\r\\n(?:[^\\r]+\\r\\n)*\\r\\n([^\\r]*)\\r\\n").findAll(body)
             .associate { it.groupValues[1] to it.groupValues[2] }
     }
