@@ -35,7 +35,7 @@ class AddEmployeeActivity : AppCompatActivity() {
 
 
     companion object {
-        private val URL_ADD_EMPLOYEES = "https://www.worklog.example/mobile_app/timetracker/API/createPerson.php"
+        var URL_ADD_EMPLOYEES = "https://www.worklog.example/mobile_app/timetracker/API/createPerson.php"
     }
 
     private fun setupActionBar() {

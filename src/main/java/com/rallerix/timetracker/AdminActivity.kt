@@ -36,7 +36,7 @@ class AdminActivity : AppCompatActivity() {
     internal lateinit var groupId : String
 
     companion object {
-        private val URL_EMPLOYEES = "https://www.worklog.example/mobile_app/timetracker/getAllEmployees.php"
+        var URL_EMPLOYEES = "https://www.worklog.example/mobile_app/timetracker/getAllEmployees.php"
     }
 
     private fun setupActionBar() {
@@ -80,6 +80,11 @@ class AdminActivity : AppCompatActivity() {
         client.post(URL_EMPLOYEES, params, object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
                 super.onSuccess(statusCode, headers, response)
+                val data = response!!.getJSONArray("data")
+                for (i in 0 until data.length()) {
+                    arrayList.add(Employee(data.getJSONObject(i).getString("name"), data.getJSONObject(i).getString("profImage")))
+                }
+                adapter.updateData(arrayList)
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable) {

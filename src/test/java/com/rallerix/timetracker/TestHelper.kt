@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import com.rallerix.timetracker.api.ApiConstant
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.URLDecoder
 import javax.imageio.ImageIO
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -66,6 +67,12 @@ object TestHelper {
         return Regex("name=\"([^\"]+)\"[^\\r]*\\r\\n(?:[^\\r]+\\r\\n)*\\r\\n([^\\r]*)\\r\\n").findAll(body)
             .associate { it.groupValues[1] to it.groupValues[2] }
     }
+
+    /** The fields of a url-encoded form request, by name. */
+    fun form(request: RecordedRequest): Map<String, String> =
+        request.body.clone().readUtf8().split("&").associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
 
     /** Lets ACTION_IMAGE_CAPTURE resolve to a camera app. */
     fun installCamera() {

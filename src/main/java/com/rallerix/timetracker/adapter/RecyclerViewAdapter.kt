@@ -1,6 +1,7 @@
 package com.rallerix.timetracker.adapter
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Typeface
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -8,7 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.squareup.picasso.Picasso
 import com.rallerix.timetracker.R
+import com.rallerix.timetracker.ViewEmployeeActivity
 import com.rallerix.timetracker.models.pojo.Employee
+import com.rallerix.timetracker.recycler.ItemClickListener
 import com.rallerix.timetracker.recycler.RecyclerViewHolder
 
 class RecyclerViewAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerViewHolder>() {
@@ -40,6 +43,12 @@ class RecyclerViewAdapter(private val context: Context) : RecyclerView.Adapter<R
 
         // The placeholder covers a recycled row's old photo until this employee's image loads.
         Picasso.with(context).load(imageUrl).placeholder(R.drawable.no_profile_icon).into(holder.imageView)
+
+        holder.setClickListener(object : ItemClickListener {
+            override fun OnClick(view: View, position: Int, isLongClick: Boolean) {
+                context.startActivity(Intent(context, ViewEmployeeActivity::class.java).putExtra("employee", arrayList[position]))
+            }
+        })
     }
 
     override fun getItemCount(): Int {
