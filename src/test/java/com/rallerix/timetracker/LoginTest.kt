@@ -3,6 +3,10 @@ package com.rallerix.timetracker
 import android.text.method.PasswordTransformationMethod
 import android.widget.Button
 import android.widget.EditText
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +58,12 @@ class LoginTest {
 
     @Test
     fun loginSavesTheStoreFromTheReplyAndOpensMain() {
+        val logged = StringBuilder()
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.append(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         server.enqueue(TestHelper.json("""{"logged": true, "listId": "store_1", "name": "Store One"}"""))
         tapLogin("parkin_rallerix")
         val request = server.takeRequest()
@@ -65,6 +75,7 @@ class LoginTest {
         assertEquals("store_1", preferences.listId)
         assertEquals("Store One", preferences.prefName)
         assertEquals(MainActivity::class.java.name, TestHelper.nextScreen(login))
+        assertFalse("a release build logs no bodies", logged.contains("Store One"))
     }
 
     @Test
@@ -72,6 +83,10 @@ class LoginTest {
         tapLogin("")
         assertEquals("Store Code is required.", ShadowToast.getTextOfLatestToast())
         assertEquals(0, server.requestCount)
+
+        server.enqueue(MockResponse().setResponseCode(500))
+        tapLogin("nowhere")
+        TestHelper.waitUntil { ShadowToast.getTextOfLatestToast() == "Connection Lost" }
 
         server.enqueue(TestHelper.json("""{"logged": false, "message": "Unknown store"}"""))
         tapLogin("nowhere")

@@ -94,9 +94,10 @@ class TimeInTest {
         press(timeIn, R.id.btn_breakout)
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
 
-        server.enqueue(MockResponse().setBody("{}"))
+        server.enqueue(MockResponse())
         press(timeIn, R.id.btn_timeout)
         assertEquals("time_out", TestHelper.fields(server.takeRequest())["actionType"])
+        TestHelper.waitUntil { status(timeIn).text == "Success! Go Back" }
     }
 
     @Test

@@ -40,7 +40,7 @@ class UploadTest {
                 val path = request.path!!
                 val step = if (path.endsWith("uploadImage.php")) "upload" else if (path.contains("detect")) "detect" else "identify"
                 val reply = replies.getValue(step)
-                if (reply == drop) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                if (reply == drop) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 return TestHelper.json(reply.replace("{key}", TestHelper.fields(request)["uniqueKey"] ?: ""))
             }
         }

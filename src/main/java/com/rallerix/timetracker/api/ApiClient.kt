@@ -1,6 +1,7 @@
 package com.rallerix.timetracker.api
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -47,9 +48,11 @@ class ApiClient(val context: Context?) {
     private val mClient: OkHttpClient
 
     init {
-        // BODY level logs complete request and response bodies, including file parts.
+        // BODY level logs complete request and response bodies, including file parts, so only a
+        // debuggable build uses it.
         val loggingIntercepter = HttpLoggingInterceptor()
-        loggingIntercepter.level = HttpLoggingInterceptor.Level.BODY
+        val debuggable = context != null && context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        loggingIntercepter.level = if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // Reads and writes may each take up to five minutes before timing out.
         mClient = OkHttpClient.Builder()
                 .writeTimeout(5, TimeUnit.MINUTES)
@@ -82,6 +85,7 @@ class ApiClient(val context: Context?) {
     private fun setupApi(baseURL: String) {
         mRetrofit = Retrofit.Builder()
                 .baseUrl(baseURL)
+                .addConverterFactory(NullOnEmptyConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .client(mClient)
                 .build()
@@ -122,6 +126,7 @@ class ApiClient(val context: Context?) {
     fun setURL(url: String) {
         mRetrofit = Retrofit.Builder()
                 .baseUrl(url)
+                .addConverterFactory(NullOnEmptyConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .client(mClient)
                 .build()
@@ -152,11 +157,12 @@ class ApiClient(val context: Context?) {
         call.enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 print(response?.body().toString())
-                mResponseListener.requestSuccess(0, convertResponse(response))
+                if (response.isSuccessful) mResponseListener.requestSuccess(0, convertResponse(response))
+                else mResponseListener.requestFailed(0, response.message())
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                mResponseListener.requestFailed(0, t.message!!)
+                mResponseListener.requestFailed(0, t.message ?: t.toString())
             }
         })
     }
@@ -174,12 +180,13 @@ class ApiClient(val context: Context?) {
                 print(response?.body().toString())
                 // The listener gets requestType.type as the action, so one listener can tell
                 // requests apart. The overload without a type always reports 0.
-                mResponseListener.requestSuccess(requestType.type, convertResponse(response))
+                if (response.isSuccessful) mResponseListener.requestSuccess(requestType.type, convertResponse(response))
+                else mResponseListener.requestFailed(requestType.type, response.message())
 
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                mResponseListener.requestFailed(requestType.type, t.message!!)
+                mResponseListener.requestFailed(requestType.type, t.message ?: t.toString())
             }
 
         })
@@ -197,12 +204,13 @@ class ApiClient(val context: Context?) {
         call.enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 print(response?.body().toString())
-                mResponseListener.requestSuccess(requestType.type, convertResponse(response))
+                if (response.isSuccessful) mResponseListener.requestSuccess(requestType.type, convertResponse(response))
+                else mResponseListener.requestFailed(requestType.type, response.message())
 
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {
-                mResponseListener.requestFailed(requestType.type, t.message!!)
+                mResponseListener.requestFailed(requestType.type, t.message ?: t.toString())
             }
         })
     }
