@@ -53,6 +53,11 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.camera_preview)
         iniViews()
         camera = cameraInstance
+        // Without a front camera there is nothing to show or capture.
+        if (camera == null) {
+            finish()
+            return
+        }
 
         // create Preview view and add it to the preview frame
         cameraPreview = CameraPreview(this, this, camera!!)
@@ -75,8 +80,8 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
      * Media Capture call back function
      */
     private val pictureCallback = object : Camera.PictureCallback {
-        // Runs once takePicture has the image data. If no file can be made, it returns without
-        // uploading and keeps the camera open.
+        // Runs once takePicture has the image data. If no file can be made or written, it returns
+        // without uploading and keeps the camera open.
         override fun onPictureTaken(data: ByteArray, camera: Camera) {
 
             val pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE)
@@ -85,13 +90,13 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             try {
-                val fos = FileOutputStream(pictureFile)
-                fos.write(data)
-                fos.close()
+                FileOutputStream(pictureFile).use { it.write(data) }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                return
             } catch (e: IOException) {
                 e.printStackTrace()
+                return
             }
 
             Log.d("FILE", pictureFile.path)
@@ -138,6 +143,11 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
         if (camera == null) {
             camera = cameraInstance
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        releaseCamera()
     }
 
     companion object {

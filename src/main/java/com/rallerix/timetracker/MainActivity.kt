@@ -218,7 +218,8 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
             .setCancelable(true)
             .setGravity(Gravity.CENTER)
             .create()
-
+        // A new dialog starts without a photo.
+        image64 = ""
 
         var holderView = dialogReport.holderView
 
@@ -258,6 +259,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
         // INVISIBLE keeps the preview's space in the dialog layout while hiding it.
         image.setImageBitmap(null)
         imageLayout.visibility = View.INVISIBLE
+        image64 = ""
     }
 
     private fun sendReport() {
@@ -272,7 +274,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
             hash["short_description"] = mDescription
             hash["version"] = currentVersion
             hash["device_id"] = deviceId
-            // This stays "" unless addImage has run since the activity was created.
+            // This stays "" unless addImage has run since the dialog was shown and its photo kept.
             hash["image"] = image64
             hash["act"] = ApiConstant.ACT_EMAIL_REPORTING
             // The base URL comes from the stored company on every send. gotoLogin sets that
@@ -335,6 +337,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
                 Log.d("ZZZZZ", photoFile!!.getPath())
             } catch (ex: IOException) {
                 Log.d("ERROR", ex.toString())
+                return
             }
 
 
@@ -367,11 +370,9 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == Constant.REQUEST_IMAGE_CAPTURE) {
+            // A cancelled capture leaves the dialog as it was.
             if (resultCode == Activity.RESULT_OK) {
                 addImage()
-            } else if (resultCode == Activity.RESULT_CANCELED) {
-                // A cancelled capture finishes the whole activity, not only the dialog.
-                finish()
             }
         }
     }

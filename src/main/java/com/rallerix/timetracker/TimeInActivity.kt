@@ -340,6 +340,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
      */
     fun retryTimeIn() {
         layoutLoading!!.visibility = View.GONE
+        avi!!.visibility = View.VISIBLE
     }
 
     /**

@@ -272,8 +272,10 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
                 filePath = photoFile!!.absolutePath
                 Log.d("ZZZZZ", photoFile.path)
             } catch (ex: IOException) {
-                // Error occurred while creating the File
+                // Error occurred while creating the File: no photo can be taken, as on a cancel
                 Log.d("ERROR", ex.toString())
+                finish()
+                return
             }
 
             // Set the output location only if the File was successfully created

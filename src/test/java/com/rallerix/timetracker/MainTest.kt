@@ -1,6 +1,8 @@
 package com.rallerix.timetracker
 
+import android.app.Activity
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v4.app.DialogFragment
 import android.view.View
 import android.widget.Button
@@ -15,6 +17,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,6 +105,9 @@ class MainTest {
         val main = openMain()
         val report = openReport(main)
         report.findViewById<Button>(R.id.btn_upload).performClick()
+        TestHelper.playCamera(main, Activity.RESULT_CANCELED)
+        assertFalse(main.isFinishing)
+        report.findViewById<Button>(R.id.btn_upload).performClick()
         TestHelper.playCamera(main)
         assertEquals(View.VISIBLE, report.findViewById<View>(R.id.imageLayout).visibility)
 
@@ -119,12 +125,31 @@ class MainTest {
         assertEquals(64, photo.width)
         assertEquals(48, photo.height)
         TestHelper.waitUntil { ShadowToast.getTextOfLatestToast() == "Report Sent!" }
+
+        // Neither that photo nor a removed one goes with a later report.
+        for (removePhoto in listOf(false, true)) {
+            val next = openReport(main)
+            if (removePhoto) {
+                next.findViewById<Button>(R.id.btn_upload).performClick()
+                TestHelper.playCamera(main)
+                next.findViewById<View>(R.id.img_close).performClick()
+            }
+            next.findViewById<EditText>(R.id.etName).setText("Ann")
+            next.findViewById<EditText>(R.id.etShortDescription).setText("Printer jammed")
+            server.enqueue(MockResponse().setBody("{}"))
+            next.findViewById<Button>(R.id.btn_send).performClick()
+            assertEquals("", TestHelper.fields(server.takeRequest())["image"])
+        }
     }
 
     @Test
     fun reportNeedsNameAndDescriptionAndToastsFailures() {
         val main = openMain()
         var report = openReport(main)
+        TestHelper.installCamera()
+        TestHelper.blockPhotoFolder("TimeTracker")
+        report.findViewById<Button>(R.id.btn_upload).performClick()
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivityForResult?.intent?.action)
         report.findViewById<EditText>(R.id.etName).setText("Ann")
         report.findViewById<Button>(R.id.btn_send).performClick()
         assertEquals("Kindly fill-up all the forms.", ShadowToast.getTextOfLatestToast())

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import com.rallerix.timetracker.api.ApiConstant
@@ -82,6 +83,11 @@ object TestHelper {
         packageManager.addIntentFilterForActivity(component,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
+
+    /** Puts a plain file where the app keeps a folder of photos, so that no photo can be saved there. */
+    fun blockPhotoFolder(name: String) =
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name)
+            .apply { deleteRecursively(); parentFile!!.mkdirs(); writeText("") }
 
     /** Writes a real JPEG photo. */
     fun writePhoto(file: File) {

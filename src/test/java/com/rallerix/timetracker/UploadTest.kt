@@ -1,6 +1,7 @@
 package com.rallerix.timetracker
 
 import android.app.Activity
+import android.hardware.Camera
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -14,6 +15,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -113,6 +117,10 @@ class UploadTest {
         upload = Robolectric.buildActivity(UploadActivity::class.java).setup().get()
         TestHelper.playCamera(upload, Activity.RESULT_CANCELED)
         assertTrue(upload.isFinishing)
+
+        TestHelper.blockPhotoFolder("TimeTracker")
+        upload = Robolectric.buildActivity(UploadActivity::class.java).setup().get()
+        assertTrue(upload.isFinishing)
     }
 
     @Test
@@ -146,5 +154,13 @@ class UploadTest {
         assertTrue(File(upload.getStringExtra("filePath")!!).exists())
         assertEquals(objectName, upload.getStringExtra("currentObbject"))
         assertTrue(camera.isFinishing)
+
+        TestHelper.blockPhotoFolder("MyCameraApp")
+        val unsaved = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        unsaved.get().findViewById<View>(R.id.btn_capture).performClick()
+        assertNull(TestHelper.nextIntent(unsaved.get()))
+        val held = ReflectionHelpers.getField<Camera>(unsaved.get(), "camera")
+        unsaved.destroy()
+        assertTrue(shadowOf(held).isReleased)
     }
 }
