@@ -109,6 +109,10 @@ class AddEmployeeActivity : AppCompatActivity() {
                     dialog.dismiss()
                     Toast.makeText( this@AddEmployeeActivity, responseString, Toast.LENGTH_LONG).show()
                 }
+
+                // A JSON error reply, or no reply at all, comes here instead.
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONObject?) =
+                        onFailure(statusCode, headers, errorResponse?.toString() ?: throwable.message, throwable)
             })
         }
 

@@ -82,7 +82,8 @@ class AdminActivity : AppCompatActivity() {
                 super.onSuccess(statusCode, headers, response)
                 val data = response!!.getJSONArray("data")
                 for (i in 0 until data.length()) {
-                    arrayList.add(Employee(data.getJSONObject(i).getString("name"), data.getJSONObject(i).getString("profImage")))
+                    val item = data.getJSONObject(i)
+                    arrayList.add(Employee(item.getString("name"), item.getString("profImage"), item.optString("personId"), item.optString("empId")))
                 }
                 adapter.updateData(arrayList)
             }
@@ -91,9 +92,13 @@ class AdminActivity : AppCompatActivity() {
                 super.onFailure(statusCode, headers, responseString, throwable)
                 // Only connect timeouts are reported to the user; other failures produce no
                 // message.
-                if (throwable.cause is ConnectTimeoutException)
+                if (throwable is ConnectTimeoutException)
                     Toast.makeText(this@AdminActivity, "Connection Lost", Toast.LENGTH_LONG).show()
             }
+
+            // A failure with no reply, such as a timeout, comes here instead.
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONObject?) =
+                    onFailure(statusCode, headers, errorResponse?.toString(), throwable)
         })
 
     }

@@ -73,6 +73,8 @@ class ViewEmployeeActivity : AppCompatActivity() {
         // The caller must put a Serializable Employee under "employee"; otherwise this cast
         // throws.
         employee = intent.getSerializableExtra("employee") as Employee
+        personId = employee.personId
+        empId = employee.empId
         val profImage = employee.profImage
         val name = employee.name
 
@@ -121,7 +123,7 @@ class ViewEmployeeActivity : AppCompatActivity() {
                 filePath = mCurrentPhotoPath
             } catch (ex: IOException) {
                 Log.d("ERROR", ex.toString())
-
+                return
             }
 
             if (photoFile != null) {
@@ -156,8 +158,8 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
     private fun uploadPicture() {
 
-        // The dialog is not cancelable and is dismissed in assignFace's success handler once a
-        // status has been read.
+        // The dialog is not cancelable and is dismissed once the upload or the assignment fails,
+        // or once assignFace's success handler has read a status.
         dialog.show()
 
         val file = File(filePath)
@@ -183,13 +185,19 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    dialog.dismiss()
                 }
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable)
-
+                dialog.dismiss()
+                Toast.makeText(this@ViewEmployeeActivity, responseString, Toast.LENGTH_LONG).show()
             }
+
+            // A JSON error reply, or no reply at all, comes here instead.
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable, errorResponse: JSONObject?) =
+                    onFailure(statusCode, headers, errorResponse?.toString() ?: throwable.message, throwable)
         })
 
     }
@@ -230,13 +238,19 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    dialog.dismiss()
                 }
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable)
-
+                dialog.dismiss()
+                Toast.makeText(this@ViewEmployeeActivity, responseString, Toast.LENGTH_LONG).show()
             }
+
+            // A JSON error reply, or no reply at all, comes here instead.
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable, errorResponse: JSONObject?) =
+                    onFailure(statusCode, headers, errorResponse?.toString() ?: throwable.message, throwable)
         })
 
     }

@@ -47,7 +47,7 @@ class AdminTest {
 
     @Test
     fun employeeGridShowsTheGroupAndOpensAnEmployee() {
-        server.enqueue(TestHelper.json("""{"data": [{"name": "Ann Lee", "profImage": "ann.jpg"}, {"name": "Bob Ray", "profImage": "bob.jpg"}]}"""))
+        server.enqueue(TestHelper.json("""{"data": [{"name": "Ann Lee", "profImage": "ann.jpg"}, {"name": "Bob Ray", "profImage": "bob.jpg", "personId": "p-2", "empId": "12"}]}"""))
         val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
         val request = server.takeRequest()
         assertEquals("/getAllEmployees.php", request.path)
@@ -62,6 +62,7 @@ class AdminTest {
         val view = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(ViewEmployeeActivity::class.java.name, view.component!!.className)
         assertEquals("Bob Ray", (view.getSerializableExtra("employee") as Employee).name)
+        assertEquals("p-2", (view.getSerializableExtra("employee") as Employee).personId)
 
         admin.findViewById<Button>(R.id.btn_add).performClick()
         assertEquals(AddEmployeeActivity::class.java.name, TestHelper.nextScreen(admin))
@@ -97,26 +98,32 @@ class AdminTest {
         fillIn(add, "Ann", "Lee")
         TestHelper.waitUntil { ShadowToast.getTextOfLatestToast() == "Name already taken" }
         assertFalse(add.isFinishing)
+
+        server.enqueue(TestHelper.json("""{"error": "Server down"}""").setResponseCode(500))
+        fillIn(add, "Ann", "Lee")
+        TestHelper.waitUntil { ShadowToast.getTextOfLatestToast() == """{"error":"Server down"}""" }
+        assertFalse(add.dialog.isShowing)
     }
 
     private val paths = ArrayList<String>()
-    private var assignReply = """{"status": "Success"}"""
+    private var uploadReply = TestHelper.json("""{"img_name": "p1.jpg"}""")
+    private var assignReply = TestHelper.json("""{"status": "Success"}""")
 
     private fun openEmployee(): ViewEmployeeActivity {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 synchronized(paths) { paths.add(request.path!!) }
-                if (request.path!!.endsWith("uploadPersistedFace.php")) return TestHelper.json("""{"img_name": "p1.jpg"}""")
+                if (request.path!!.endsWith("uploadPersistedFace.php")) return uploadReply
                 if (request.path!!.endsWith("createPersonFace.php")) {
-                    assertEquals(mapOf("imageName" to "p1.jpg", "groupId" to "store_1", "imageUrl" to server.url("/profile/").toString()),
-                        TestHelper.form(request))
-                    return TestHelper.json(assignReply)
+                    assertEquals(mapOf("imageName" to "p1.jpg", "groupId" to "store_1", "personId" to "p-1",
+                        "imageUrl" to server.url("/profile/").toString(), "empId" to "11"), TestHelper.form(request))
+                    return assignReply
                 }
                 return MockResponse().setBody(okio.Buffer().write(File(photo).readBytes()))
             }
         }
         val intent = Intent(RuntimeEnvironment.getApplication(), ViewEmployeeActivity::class.java)
-            .putExtra("employee", Employee("Ann Lee", ""))
+            .putExtra("employee", Employee("Ann Lee", "", "p-1", "11"))
         val view = Robolectric.buildActivity(ViewEmployeeActivity::class.java, intent).setup().get()
         view.IMAGE_URL = server.url("/profile/").toString()
         view.IMAGE_UPLOAD = server.url("/uploadPersistedFace.php").toString()
@@ -141,14 +148,31 @@ class AdminTest {
         assertTrue(upload.body.clone().readUtf8().contains("filename="))
     }
 
-    @Test
-    fun galleryPhotoWithoutAFaceToasts() {
-        assignReply = """{"status": "No face"}"""
-        val view = openEmployee()
+    private fun pickFromGallery(view: Activity) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         val chooser = shadowOf(view).nextStartedActivityForResult
         shadowOf(view).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(photo))))
+    }
+
+    @Test
+    fun galleryPhotoWithoutAFaceToasts() {
+        assignReply = TestHelper.json("""{"status": "No face"}""")
+        pickFromGallery(openEmployee())
         TestHelper.waitUntil { ShadowToast.getTextOfLatestToast() == "Face Not Detected" }
         assertEquals(listOf("/uploadPersistedFace.php", "/API/createPersonFace.php"), paths)
+    }
+
+    @Test
+    fun failedUploadOrAssignmentClosesTheDialog() {
+        val failed = TestHelper.json("""{"error": "Server down"}""").setResponseCode(500)
+        val uploaded = uploadReply
+        for ((upload, assign) in listOf(failed to assignReply, TestHelper.json("{}") to assignReply,
+                uploaded to failed, uploaded to TestHelper.json("{}"))) {
+            uploadReply = upload
+            assignReply = assign
+            val view = openEmployee()
+            pickFromGallery(view)
+            TestHelper.waitUntil { !view.dialog.isShowing }
+        }
     }
 }
