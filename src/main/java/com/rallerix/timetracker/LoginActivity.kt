@@ -81,11 +81,11 @@ class LoginActivity : BaseActivity(), ApiClient.ResponseListener {
     }
 
     /**
-     * bool is the current state. True masks the field again, false reveals it, and the flag is
+     * isShown is the current state. True masks the field again, false reveals it, and the flag is
      * flipped so the next tap does the opposite.
      */
-    public fun showPassword(bool: Boolean) {
-        if (bool) {
+    public fun showPassword(isShown: Boolean) {
+        if (isShown) {
             etStore.transformationMethod = PasswordTransformationMethod.getInstance()
             btnShowPassword.setBackgroundResource(R.drawable.btn_password_able)
             isShowPassword = false

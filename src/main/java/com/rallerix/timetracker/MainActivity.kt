@@ -266,7 +266,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
         mName = etName.text.toString()
         mDescription = etDescription.text.toString()
 
-        if (getAllInputs()) {
+        if (hasAllInputs()) {
             var hash = HashMap<String, String>()
             hash["name"] = mName
             hash["store"] = mSpinnerStoreBranch.selectedItem.toString()
@@ -288,7 +288,7 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
         } else { showToast("Kindly fill-up all the forms.") }
     }
 
-    fun getAllInputs():Boolean{
+    fun hasAllInputs():Boolean{
         // An empty pattern matches only the empty string. This returns true only when both name
         // and description are non-empty, and whitespace-only text still passes.
         if (!"".toRegex().matches(mName))

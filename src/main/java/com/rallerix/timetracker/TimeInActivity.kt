@@ -203,10 +203,10 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
     }
 
     /**
-     * This sends every action, not only time in. actionType is one of time_in, time_out, break_in
-     * or break_out. The loading overlay stays up until requestSuccess or requestFailed answers.
+     * actionType is one of time_in, time_out, break_in or break_out. The loading overlay stays up
+     * until requestSuccess or requestFailed answers.
      */
-    private fun timeIn(actionType: String) {
+    private fun sendAction(actionType: String) {
         layoutLoading!!.visibility = View.VISIBLE
         // The employee's name is what is sent as user_id.
         val user_id = employee.name
@@ -258,7 +258,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
 
                 // matches() on a plain literal is an exact whole-string comparison.
                 if (status.matches("timeIn".toRegex()))
-                    timeIn("time_in")
+                    sendAction("time_in")
 
 
             }
@@ -270,7 +270,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
                 // Clock-out is accepted both after returning from break ("timeOut") and straight
                 // from "breakIn", so a break can be skipped.
                 if (status.matches("timeOut".toRegex()) || status.matches("breakIn".toRegex()))
-                    timeIn("time_out")
+                    sendAction("time_out")
 
             }
             R.id.btn_breakin -> {
@@ -280,7 +280,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
                 txtClockType.text = "Break"
 
                 if (status.matches("breakIn".toRegex()))
-                    timeIn("break_in")
+                    sendAction("break_in")
             }
             R.id.btn_breakout -> {
                 imgClock.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.break_out))
@@ -288,7 +288,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
                 txtClockType.text = "Back to Work"
 
                 if (status.matches("breakOut".toRegex()))
-                    timeIn("break_out")
+                    sendAction("break_out")
 
             }
         }
@@ -330,7 +330,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
     override fun requestFailed(action: Int, errorMessage: String) {
         txtStatus.text = "FAILED! Please Try Again!"
         txtStatus.setOnClickListener {
-            this@TimeInActivity.retryTimeIn()
+            this@TimeInActivity.retryAction()
         }
         avi!!.visibility = View.INVISIBLE
     }
@@ -338,7 +338,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
     /**
      * The overlay is only hidden. The status is unchanged, so the same button can resend.
      */
-    fun retryTimeIn() {
+    fun retryAction() {
         layoutLoading!!.visibility = View.GONE
         avi!!.visibility = View.VISIBLE
     }

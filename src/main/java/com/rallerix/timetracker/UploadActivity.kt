@@ -113,9 +113,9 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
         circleLoadingView.setAnimationListener { success ->
             if (isIdentified!!) {//Is identified
                 //Load Layout User
-                val scaleHide = ScaleAnimation(0f, 1f, 0f, 1f, layoutUser.pivotX, layoutUser.pivotY)
-                scaleHide.duration = 200
-                layoutUser.startAnimation(scaleHide)
+                val scaleShow = ScaleAnimation(0f, 1f, 0f, 1f, layoutUser.pivotX, layoutUser.pivotY)
+                scaleShow.duration = 200
+                layoutUser.startAnimation(scaleShow)
                 layoutUser.visibility = View.VISIBLE
                 circleLoadingView.visibility = View.INVISIBLE
                 txtStatus.text = "Not " + this.employeeIdentify.name + "? Try Again"
@@ -305,18 +305,18 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
         uploadPicture()
 
         val imgFile = File(filePath)
-        val myBitmap = Uri.fromFile(imgFile)
+        val imageUri = Uri.fromFile(imgFile)
 
-        imgView.setImageURI(myBitmap)
+        imgView.setImageURI(imageUri)
     }
 
     private fun loadDone() {
         if (isIdentified!!) {//IDENTIFIED
             val cx = layoutUser.pivotX
             val cy = layoutUser.pivotY
-            val scaleHide = ScaleAnimation(0f, 1f, 0f, 1f, cx, cy)
-            scaleHide.duration = 200
-            layoutUser.startAnimation(scaleHide)
+            val scaleShow = ScaleAnimation(0f, 1f, 0f, 1f, cx, cy)
+            scaleShow.duration = 200
+            layoutUser.startAnimation(scaleShow)
             layoutUser.visibility = View.VISIBLE
             txtStatus.text = "Not " + this.employeeIdentify.name + "? Try Again"
 
@@ -481,9 +481,9 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
                 uploadPicture()
 
                 val imgFile = File(filePath)
-                val myBitmap = Uri.fromFile(imgFile)
+                val imageUri = Uri.fromFile(imgFile)
 
-                imgView.setImageURI(myBitmap)
+                imgView.setImageURI(imageUri)
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Cancelling the camera closes the screen. Nothing is uploaded.
                 this@UploadActivity.finish()

@@ -133,7 +133,7 @@ class ApiClient(val context: Context?) {
         mService = mRetrofit.create(ApiService::class.java)
     }
 
-    fun sendRequestVoidz(dataMap: Map<String, Any>) {
+    fun sendRequestVoid(dataMap: Map<String, Any>) {
         val map = mapObjectsToMapRequestBody(dataMap)
         val call = mService.sendRequestVoid(map)
         if (showURL) Log.d(TAG, "REQUEST URL: ${call.request().url()}")

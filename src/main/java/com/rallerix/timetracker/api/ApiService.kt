@@ -15,21 +15,21 @@ interface ApiService {
 
     @Multipart
     @POST("detectLargeFace.php")
-    fun sendRequestLargeDetect(@PartMap hasField: HashMap<String, RequestBody>): Call<Any>
+    fun sendRequestLargeDetect(@PartMap fields: HashMap<String, RequestBody>): Call<Any>
 
     @Multipart
     @POST("detectFace.php")
-    fun sendRequestDetect(@PartMap hasField: HashMap<String, RequestBody>): Call<Any>
+    fun sendRequestDetect(@PartMap fields: HashMap<String, RequestBody>): Call<Any>
     /**
      * Posts to the same endpoint as sendRequestDetect but discards the response body.
      */
     @Multipart
     @POST("detectFace.php")
-    fun sendRequestDetectVoid(@PartMap hasField: HashMap<String, RequestBody>): Call<Void>
+    fun sendRequestDetectVoid(@PartMap fields: HashMap<String, RequestBody>): Call<Void>
 
     @Multipart
     @POST("uploadImage.php")
-    fun sendRequestToUpload(@PartMap hasField: HashMap<String, RequestBody>): Call<Any>
+    fun sendRequestToUpload(@PartMap fields: HashMap<String, RequestBody>): Call<Any>
 
     /**
      * path and action are URL-encoded, so a "/" inside either one is escaped instead of adding a
@@ -37,14 +37,14 @@ interface ApiService {
      */
     @Multipart
     @POST("{path}/{action}")
-    fun sendRequestTo(@Path("path") path: String, @Path("action") action: String, @PartMap hasField: HashMap<String, RequestBody>): Call<Any>
+    fun sendRequestTo(@Path("path") path: String, @Path("action") action: String, @PartMap fields: HashMap<String, RequestBody>): Call<Any>
 
     @Multipart
     @POST("timetracker_data/")
-    fun sendRequestTo(@PartMap hasField: HashMap<String, RequestBody>): Call<Any>
+    fun sendRequestTo(@PartMap fields: HashMap<String, RequestBody>): Call<Any>
 
     @Multipart
     @POST("timetracker_data/")
-    fun sendRequestVoid(@PartMap hasField: HashMap<String, RequestBody>): Call<Void>
+    fun sendRequestVoid(@PartMap fields: HashMap<String, RequestBody>): Call<Void>
 
 }
