@@ -53,14 +53,14 @@ class AddEmployeeActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_custom)
         dialog.setCancelable(false)
 
-        val btnSave = findViewById(R.id.btn_save) as Button
-        etFirst = findViewById(R.id.et_first) as EditText
-        etLast = findViewById(R.id.et_last) as EditText
-        val txtEmployee = findViewById(R.id.txt_employee) as TextView
+        val btnSave = findViewById<Button>(R.id.btn_save)
+        etFirst = findViewById<EditText>(R.id.et_first)
+        etLast = findViewById<EditText>(R.id.et_last)
+        val txtEmployee = findViewById<TextView>(R.id.txt_employee)
 
         btnSave.typeface = regularTypeface
-        etFirst!!.typeface= regularTypeface
-        etLast!!.typeface= regularTypeface
+        etFirst.typeface= regularTypeface
+        etLast.typeface= regularTypeface
         txtEmployee.typeface = boldTypeface
 
         btnSave.setOnClickListener { addEmployee() }
@@ -75,9 +75,8 @@ class AddEmployeeActivity : AppCompatActivity() {
         val last = etLast.text.toString()
         // Matching the empty pattern is true only for a zero-length string, so a name made only of
         // spaces passes this check.
-        val empty = ""
         // Both names are required
-        if (first.matches(empty.toRegex()) || last.matches(empty.toRegex())) {
+        if (first.matches("".toRegex()) || last.matches("".toRegex())) {
             dialog.dismiss()
             Toast.makeText(this@AddEmployeeActivity, "Complete the Employee's Name", Toast.LENGTH_LONG).show()
             return

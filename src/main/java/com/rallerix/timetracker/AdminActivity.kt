@@ -49,21 +49,21 @@ class AdminActivity : AppCompatActivity() {
 
     private fun iniViews() {
         val layoutManager = GridLayoutManager(this, 2)
-        recyclerView = findViewById(R.id.recycler_view) as RecyclerView
+        recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         adapter = RecyclerViewAdapter(this)
         recyclerView.layoutManager = layoutManager
         // The column count 2 here mirrors the layout manager's span count, so change both
         // together.
-        recyclerView!!.addItemDecoration(GridSpacingItemDecoration(2, 20, true))
-        recyclerView!!.adapter = adapter
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(2, 20, true))
+        recyclerView.adapter = adapter
 
-        val btnAdd = findViewById(R.id.btn_add) as Button
+        val btnAdd = findViewById<Button>(R.id.btn_add)
         btnAdd.setOnClickListener {
             val addEmployee = Intent(this, AddEmployeeActivity::class.java)
             startActivity(addEmployee)
         }
 
-        val txtEmployee = findViewById(R.id.txt_employee) as TextView
+        val txtEmployee = findViewById<TextView>(R.id.txt_employee)
         val boldTypeface = Typeface.createFromAsset(assets, "fonts/walkway_bold.ttf")
         txtEmployee.typeface = boldTypeface
 

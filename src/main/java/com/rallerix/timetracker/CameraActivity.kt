@@ -71,7 +71,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
         txtObject.setOnClickListener(this)
         // Math.random() is in [0, 1), so i runs from 0 to 3 for four names. For example, 0.8 * 4 =
         // 3.2 becomes 3, which is "Plate".
-        val i = (Math.random() * listObjects.size).toInt() + 0
+        val i = (Math.random() * listObjects.size).toInt()
         currentObject = listObjects[i]
         txtObject.text = currentObject
     }

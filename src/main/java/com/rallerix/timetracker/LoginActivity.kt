@@ -27,7 +27,7 @@ class LoginActivity : BaseActivity(), ApiClient.ResponseListener {
     internal lateinit var etStore: EditText
     lateinit var btnShowPassword: Button
     public var isShowPassword: Boolean = false
-    internal var isFromMain: Boolean? = false
+    internal var isFromMain: Boolean = false
 
     private fun setupActionBar() {
         supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM;
@@ -176,6 +176,6 @@ class LoginActivity : BaseActivity(), ApiClient.ResponseListener {
         super.onBackPressed()
         // Back reopens MainActivity only when this screen was opened with isFromMain while logged
         // in.
-        if (isFromMain!!) gotoMain()
+        if (isFromMain) gotoMain()
     }
 }

@@ -135,14 +135,14 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
         progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Uploading...")
         progressDialog.setCancelable(false)
-        val txtPowered = findViewById<View>(R.id.txt_powered) as TextView
-        val appVersion = findViewById<View>(R.id.app_version) as TextView
-        val storeName = findViewById<View>(R.id.store_name) as TextView
-        val btnCompare = findViewById<View>(R.id.btn_compare) as Button
-        val layoutLogout = findViewById<View>(R.id.layout_logout) as LinearLayout
-        val txtLogout = findViewById<View>(R.id.txt_logout) as TextView
-        val imgInfo = findViewById<View>(R.id.img_info) as ImageView
-        val imgReport = findViewById<View>(R.id.img_report) as ImageView
+        val txtPowered = findViewById<TextView>(R.id.txt_powered)
+        val appVersion = findViewById<TextView>(R.id.app_version)
+        val storeName = findViewById<TextView>(R.id.store_name)
+        val btnCompare = findViewById<Button>(R.id.btn_compare)
+        val layoutLogout = findViewById<LinearLayout>(R.id.layout_logout)
+        val txtLogout = findViewById<TextView>(R.id.txt_logout)
+        val imgInfo = findViewById<ImageView>(R.id.img_info)
+        val imgReport = findViewById<ImageView>(R.id.img_report)
         btnCompare.setOnClickListener {
             sendTimestamp("face detection")
             val intent = Intent(this, UploadActivity::class.java)
@@ -158,8 +158,8 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
         imgReport.setOnClickListener{
             showReport()
         }
-        val clock = findViewById<View>(R.id.txtClock) as TextClock
-        txtDay = findViewById<View>(R.id.txtDay) as TextView
+        val clock = findViewById<TextClock>(R.id.txtClock)
+        txtDay = findViewById<TextView>(R.id.txtDay)
         txtDay.text = getDate()
         val font: Typeface = Typeface.createFromAsset(assets, "fonts/big_noodle_titling.ttf")
         val font_walkway: Typeface = Typeface.createFromAsset(assets, "fonts/walkway.ttf")
@@ -333,8 +333,8 @@ class MainActivity : BaseActivity(), ApiClient.ResponseListener, AdapterView.OnI
             try {
                 photoFile = CameraUtility.createImageFile()
                 // addImage reads this path when the capture returns RESULT_OK.
-                filePath = photoFile!!.getAbsolutePath()
-                Log.d("ZZZZZ", photoFile!!.getPath())
+                filePath = photoFile.getAbsolutePath()
+                Log.d("ZZZZZ", photoFile.getPath())
             } catch (ex: IOException) {
                 Log.d("ERROR", ex.toString())
                 return

@@ -138,7 +138,6 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
         imageFace = intent.getStringExtra("imageFace")
         profileURL = intent.getStringExtra("employeeThumbnail")
 
-        val prof = employee.profImage
         val name = employee.name
         listId = Preferences(this@TimeInActivity).listId
 
@@ -156,11 +155,10 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
         when (status) {
 
             "timeIn" -> {
-                val minValue = 0
                 val max = randomMessages.size
                 // Math.random() is in [0, 1), so num runs from 0 to size - 1. With 5 messages and
                 // 0.99, num is 4. An empty message array would throw here.
-                val num = (Math.random() * max).toInt() + minValue
+                val num = (Math.random() * max).toInt()
                 txtRandomMessage.text = randomMessages[num]
                 txtStatusName.text = "Status: Not yet Clock in"
                 btnTimein.setImageResource(R.drawable.clock_in)
@@ -207,7 +205,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
      * until requestSuccess or requestFailed answers.
      */
     private fun sendAction(actionType: String) {
-        layoutLoading!!.visibility = View.VISIBLE
+        layoutLoading.visibility = View.VISIBLE
         // The employee's name is what is sent as user_id.
         val user_id = employee.name
 
@@ -321,7 +319,7 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
                 this@TimeInActivity.finish()
             }
         })
-        avi!!.visibility = View.INVISIBLE
+        avi.visibility = View.INVISIBLE
     }
 
     /**
@@ -332,15 +330,15 @@ class TimeInActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
         txtStatus.setOnClickListener {
             this@TimeInActivity.retryAction()
         }
-        avi!!.visibility = View.INVISIBLE
+        avi.visibility = View.INVISIBLE
     }
 
     /**
      * The overlay is only hidden. The status is unchanged, so the same button can resend.
      */
     fun retryAction() {
-        layoutLoading!!.visibility = View.GONE
-        avi!!.visibility = View.VISIBLE
+        layoutLoading.visibility = View.GONE
+        avi.visibility = View.VISIBLE
     }
 
     /**

@@ -61,7 +61,7 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
      * True only after an identify reply whose key matches. loadDone and the animation listener
      * branch on it.
      */
-    internal var isIdentified: Boolean? = false
+    internal var isIdentified: Boolean = false
     var currentFaceId: String = ""
     var errorMessage: String = ""
 
@@ -81,16 +81,16 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
 
     private fun initializeViews() {
         val type = Typeface.createFromAsset(assets, "fonts/walkway.ttf")
-        layoutUser = findViewById<View>(R.id.layout_user) as RelativeLayout
-        layoutButtons = findViewById<View>(R.id.layout_buttons) as LinearLayout
-        avi = findViewById<View>(R.id.avi) as AVLoadingIndicatorView
-        txtStatus = findViewById<View>(R.id.txt_status) as TextView
-        layoutLoading = findViewById<View>(R.id.layout_progress) as RelativeLayout
-        imgView = findViewById<View>(R.id.imgView) as ImageView
-        imgProf = findViewById<View>(R.id.img_prof) as ImageView
-        txtName = findViewById<View>(R.id.txt_name) as TextView
-        val btnRetake = findViewById<View>(R.id.btn_retake) as Button
-        val btnUpload = findViewById<View>(R.id.btn_upload) as Button
+        layoutUser = findViewById<RelativeLayout>(R.id.layout_user)
+        layoutButtons = findViewById<LinearLayout>(R.id.layout_buttons)
+        avi = findViewById<AVLoadingIndicatorView>(R.id.avi)
+        txtStatus = findViewById<TextView>(R.id.txt_status)
+        layoutLoading = findViewById<RelativeLayout>(R.id.layout_progress)
+        imgView = findViewById<ImageView>(R.id.imgView)
+        imgProf = findViewById<ImageView>(R.id.img_prof)
+        txtName = findViewById<TextView>(R.id.txt_name)
+        val btnRetake = findViewById<Button>(R.id.btn_retake)
+        val btnUpload = findViewById<Button>(R.id.btn_upload)
 
 
         layoutUser.visibility = View.INVISIBLE
@@ -102,16 +102,16 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
         imgProf.setOnClickListener(this)
         btnRetake.setOnClickListener(this)
         btnUpload.setOnClickListener(this)
-        btnReload = findViewById<View>(R.id.btn_reload) as Button
+        btnReload = findViewById<Button>(R.id.btn_reload)
         btnReload.visibility = View.INVISIBLE
         btnReload.setOnClickListener(this)
 
-        circleLoadingView = findViewById<View>(R.id.circle_loading_view) as AnimatedCircleLoadingView
+        circleLoadingView = findViewById<AnimatedCircleLoadingView>(R.id.circle_loading_view)
 
         // Runs when the circle animation ends. The branch depends on isIdentified, which only
         // becomes true for a key-matched identify reply.
         circleLoadingView.setAnimationListener { success ->
-            if (isIdentified!!) {//Is identified
+            if (isIdentified) {//Is identified
                 //Load Layout User
                 val scaleShow = ScaleAnimation(0f, 1f, 0f, 1f, layoutUser.pivotX, layoutUser.pivotY)
                 scaleShow.duration = 200
@@ -269,7 +269,7 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
                 photoFile = CameraUtility.createImageFile(localKey)
                 // filePath must be set before the camera returns, since onActivityResult
                 // compresses the file at this path.
-                filePath = photoFile!!.absolutePath
+                filePath = photoFile.absolutePath
                 Log.d("ZZZZZ", photoFile.path)
             } catch (ex: IOException) {
                 // Error occurred while creating the File: no photo can be taken, as on a cancel
@@ -311,7 +311,7 @@ class UploadActivity : BaseActivity(), View.OnClickListener, ApiClient.ResponseL
     }
 
     private fun loadDone() {
-        if (isIdentified!!) {//IDENTIFIED
+        if (isIdentified) {//IDENTIFIED
             val cx = layoutUser.pivotX
             val cy = layoutUser.pivotY
             val scaleShow = ScaleAnimation(0f, 1f, 0f, 1f, cx, cy)

@@ -2,7 +2,6 @@ package com.rallerix.timetracker
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
@@ -67,9 +66,8 @@ class ViewEmployeeActivity : AppCompatActivity() {
         Typeface.createFromAsset(assets, "fonts/walkway.ttf")
         val walkwayBold = Typeface.createFromAsset(assets, "fonts/walkway_bold.ttf")
 
-        val context: Context = this
         // The list id is sent as groupId with every face assignment.
-        groupId = Preferences(context).listId
+        groupId = Preferences(this).listId
         // The caller must put a Serializable Employee under "employee"; otherwise this cast
         // throws.
         employee = intent.getSerializableExtra("employee") as Employee
@@ -78,24 +76,24 @@ class ViewEmployeeActivity : AppCompatActivity() {
         val profImage = employee.profImage
         val name = employee.name
 
-        imgProf = findViewById(R.id.img_prof) as ImageView
+        imgProf = findViewById<ImageView>(R.id.img_prof)
 
         // An empty image name keeps the layout's default image; otherwise the placeholder shows
         // until the download finishes.
         if (profImage != "") {
-            Picasso.with(context).load(IMAGE_URL + profImage).placeholder(R.drawable.no_profile_icon).into(imgProf)
+            Picasso.with(this).load(IMAGE_URL + profImage).placeholder(R.drawable.no_profile_icon).into(imgProf)
         }
 
-        dialog = Dialog(context)
+        dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_custom)
         dialog.setCancelable(false)
 
-        val layoutCamera = findViewById(R.id.layoutCamera) as LinearLayout
+        val layoutCamera = findViewById<LinearLayout>(R.id.layoutCamera)
         layoutCamera.setOnClickListener {
             openCameraDialog()
         }
 
-        val txtEmployee = findViewById(R.id.txt_employee) as TextView
+        val txtEmployee = findViewById<TextView>(R.id.txt_employee)
         txtEmployee.text = name
         txtEmployee.typeface = walkwayBold
 
@@ -119,8 +117,7 @@ class ViewEmployeeActivity : AppCompatActivity() {
             try {
                 photoFile = CameraUtility.createImageFile()
 
-                val mCurrentPhotoPath = photoFile!!.absolutePath
-                filePath = mCurrentPhotoPath
+                filePath = photoFile.absolutePath
             } catch (ex: IOException) {
                 Log.d("ERROR", ex.toString())
                 return
@@ -276,8 +273,7 @@ class ViewEmployeeActivity : AppCompatActivity() {
         } else if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
 
             val uri = data!!.data
-            val context: Context = this
-            val path: String = CameraUtility.getPath(context, uri)
+            val path: String = CameraUtility.getPath(this, uri)
             filePath = CameraUtility.compressAndGetPath(path, 50)
             uploadPicture()
 

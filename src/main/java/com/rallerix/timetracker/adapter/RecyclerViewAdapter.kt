@@ -33,7 +33,7 @@ class RecyclerViewAdapter(private val context: Context) : RecyclerView.Adapter<R
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {
         val employee: Employee =  arrayList[position]
         // profImage is appended as is under the "profile/" folder of the base path.
-        val imageUrl: String = "$IMAGE_URL_BASE" + "profile/" + employee.profImage
+        val imageUrl: String = IMAGE_URL_BASE + "profile/" + employee.profImage
         val name: String = employee.name
 
         holder.txtName.text = name

@@ -280,8 +280,7 @@ class ApiClient(val context: Context?) {
             // and a JSON array is not an object. Both throw JSONException and end in an empty
             // ApiResponse.
             val json = JSONObject(mConverter.toJson(response.body()))
-            val apiResponse = ApiResponse(json)
-            apiResponse
+            ApiResponse(json)
         } catch (ex: JSONException) {
             ex.printStackTrace()
             ApiResponse(JSONObject())

@@ -10,8 +10,8 @@ import com.rallerix.timetracker.R
 class RecyclerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
     View.OnClickListener,
     View.OnLongClickListener {
-    var txtName: TextView = itemView.findViewById(R.id.txt_name) as TextView
-    var imageView: ImageView = itemView.findViewById(R.id.img_prof) as ImageView
+    var txtName: TextView = itemView.findViewById(R.id.txt_name)
+    var imageView: ImageView = itemView.findViewById(R.id.img_prof)
 
     /**
      * Must be set through setClickListener before the first click, or lateinit throws on access.
